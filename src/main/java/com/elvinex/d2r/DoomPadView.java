@@ -201,6 +201,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     private boolean floatOn; // the move stick starts where the thumb lands
     private boolean showFps;
     private boolean tick;    // buzz on every press
+    boolean noSticks;        // sticks are neither drawn nor touched (still read for the axes)
     private int gearMode = GEAR_NORMAL;
     private int gearAlpha = GEAR_ALPHA_DEFAULT;
     /**
@@ -749,8 +750,8 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         gearMode = p.getInt("gear_mode", GEAR_NORMAL) == GEAR_NORMAL ? GEAR_NORMAL : GEAR_FADED;
         gearAlpha = Math.max(1, Math.min(100, p.getInt("gear_alpha", GEAR_ALPHA_DEFAULT)));
         // Opacity runs 5..100 % and size 60..160 %, both turned into factors.
-        opacity = Math.max(5, Math.min(100, p.getInt("opacity", OPACITY_DEFAULT))) / 100f;
-        sizeK = Math.max(60, Math.min(160, p.getInt("size", SIZE_DEFAULT))) / 100f;
+        opacity = Math.max(5, Math.min(100, p.getInt(sliderKeys()[0], OPACITY_DEFAULT))) / 100f;
+        sizeK = Math.max(60, Math.min(160, p.getInt(sliderKeys()[1], SIZE_DEFAULT))) / 100f;
         shown = p.getBoolean("shown", true);
         lookOn = p.getBoolean("look_on", true);
         tick = p.getBoolean("tick", false);
@@ -827,7 +828,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
      * The editor's size factor multiplies either kind, an editor place replaces the default
      * position, and keep holds the centre on screen.
      */
-    private float[] box(Ctl c) {
+    float[] box(Ctl c) {
         float W = getWidth(), H = getHeight();
         float hw, hh, x, y;
         if (c.win) { // sized as a fraction of the screen height
@@ -864,7 +865,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
     private boolean visible(Ctl c) {
         // The gear is always visible; other controls vanish when the pad is off, in controller
         // mode, or when the editor hid them.
-        return c.kind == K_MENU || shown && !controllerMode && !c.hidden;
+        return c.kind == K_MENU || shown && !controllerMode && !c.hidden && !(noSticks && c.kind == K_STICK);
     }
 
     /** the control under a finger: buttons first (closest relative to size), then sticks */
@@ -966,7 +967,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         return floatOn && s.kind == K_STICK && !s.right;
     }
 
-    private Ctl moveCtl() {
+    Ctl moveCtl() {
         // Returns the first left stick, or null when the layout has none.
         for (Ctl c : ctls) if (c.kind == K_STICK && !c.right) return c;
         return null;
@@ -1298,6 +1299,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
                     if (wheelKey != 0 && c.key == wheelKey && wheelLook.pointer < 0) lookStart(wheelLook, id, x, y);
                     break;
                 }
+                if (c == null && freeTouch(id, x, y)) break;
                 Ctl ms;
                 // A touch on no control inside the zone drops the floating move stick there, if it
                 // is visible and free.
@@ -1375,6 +1377,9 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             axes();
         }
     }
+
+    /** a finger that landed on no control, outside the editor and controller mode; true = taken */
+    boolean freeTouch(int id, float x, float y) { return false; }
 
     private void menuDrag(Ctl c, float x, float y) {
         // Until the finger has moved 2 % of the height, the press is still a tap.
@@ -2033,8 +2038,12 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // The label is fitted to about the circle's width, or for pills the width minus the
         // rounded ends.
         PadEdit.fit(text, lab, b[2] == b[3] ? b[2] * 1.7f : b[2] * 2f - Math.min(b[2], b[3]) * 0.6f);
+        underLabel(c, k, b, al);
         c.drawText(lab, x, y + text.getTextSize() * 0.35f, text);
     }
+
+    /** draws under a button's label; al is the button's opacity */
+    void underLabel(Canvas c, Ctl k, float[] b, float al) {}
 
     private void drawEditor(Canvas c) {
         boolean ru = Ui.ru(getContext());
