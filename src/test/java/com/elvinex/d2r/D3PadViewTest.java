@@ -48,6 +48,17 @@ public class D3PadViewTest {
     pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
   }
 
+  /** Taps the pad's control of that name where the pad has placed it. */
+  private void tapCtl(String name) throws ReflectiveOperationException {
+    drawn(); // the pad lays its controls out when it first draws
+    java.lang.reflect.Field f = DoomPadView.class.getDeclaredField("ctls");
+    f.setAccessible(true);
+    for (Object o : (List<?>) f.get(pad)) {
+      DoomPadView.Ctl k = (DoomPadView.Ctl) o;
+      if (k.name.equals(name)) tap(pad.box(k)[0], pad.box(k)[1]);
+    }
+  }
+
   private void tap(float x, float y) {
     touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
@@ -80,18 +91,18 @@ public class D3PadViewTest {
   }
 
   @Test
-  public void plusOpensTheMenuAndATapReachesItInRenderPixels() {
+  public void plusOpensTheMenuAndATapReachesItInRenderPixels() throws Exception {
     start("touch", 0);
-    tap(496, 36); // the + button
+    tapCtl("plus");
     assertTrue(StartApp.engineSaid("nativePadKey dev=32000 key=61 down -> true"));
-    tap(300, 250);
-    assertEquals(1, count("nativeD3UiTap " + render(300, 250) + " -> true"));
+    tap(400, 180);
+    assertEquals(1, count("nativeD3UiTap " + render(400, 180) + " -> true"));
   }
 
   @Test
-  public void oneFingerPansTheOpenMap() {
+  public void oneFingerPansTheOpenMap() throws Exception {
     start("touch", 0);
-    tap(304, 36); // the - button: the stand-in's map
+    tapCtl("minus"); // the stand-in's map
     touch(MotionEvent.ACTION_DOWN, 400, 250);
     touch(MotionEvent.ACTION_MOVE, 430, 230);
     touch(MotionEvent.ACTION_UP, 430, 230);
@@ -102,12 +113,12 @@ public class D3PadViewTest {
   }
 
   @Test
-  public void aMenuSwipePressesItsDpadKeyOnce() {
+  public void aMenuSwipePressesItsDpadKeyOnce() throws Exception {
     start("touch", 1);
-    tap(496, 36);
-    touch(MotionEvent.ACTION_DOWN, 300, 250);
-    for (int x = 320; x <= 420; x += 20) touch(MotionEvent.ACTION_MOVE, x, 255);
-    touch(MotionEvent.ACTION_UP, 420, 255);
+    tapCtl("plus");
+    touch(MotionEvent.ACTION_DOWN, 340, 180);
+    for (int x = 360; x <= 460; x += 20) touch(MotionEvent.ACTION_MOVE, x, 185);
+    touch(MotionEvent.ACTION_UP, 460, 185);
     ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
     assertEquals(1, count("nativePadKey dev=32000 key=22 down -> true"));
     assertEquals(1, count("nativePadKey dev=32000 key=22 up -> true"));
