@@ -1,0 +1,116 @@
+package com.elvinex.d2r;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import java.security.Permission;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
+public class FrontMenuTest {
+  private DmActivity a;
+  private FrontMenu m;
+
+  @Before
+  public void start() {
+    a = StartApp.start().get();
+    m = a.frontMenu();
+  }
+
+  static Button row(DmActivity a, String label) {
+    for (Button b : StartApp.find(a.getWindow().getDecorView(), Button.class)) {
+      if (b.getText().toString().equals(label)) return b;
+    }
+    throw new AssertionError("no row " + label);
+  }
+
+  private void key(int code) {
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    StartApp.idle();
+  }
+
+  @Test
+  public void holdsTheGameWhileOpenAndComesBackAfterTheEditor() {
+    m.open();
+    assertTrue(m.isOpen());
+    assertTrue(StartApp.engineSaid("nativeHold on"));
+    ShadowLog.clear();
+    a.onBackPressed();
+    assertFalse(m.isOpen());
+    assertTrue(StartApp.engineSaid("nativeHold off"));
+    m.back();
+    assertTrue(m.isOpen());
+    row(a, "Edit layout").performClick();
+    FrontMenu.Pad pad = StartApp.find(a.getWindow().getDecorView(), D3PadView.class).get(0);
+    assertFalse(m.isOpen());
+    assertTrue(pad.editing());
+    pad.endEdit(true);
+    assertTrue(m.isOpen());
+  }
+
+  @Test
+  public void confirmFollowsTheFaceButtonLayout() {
+    for (boolean byLetter : new boolean[] {true, false}) {
+      PauseMenu.byLetter = byLetter;
+      int confirm = byLetter ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_B;
+      m.open();
+      // A hat push down moves from Resume to Settings.
+      MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+      MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+      pc.setAxisValue(MotionEvent.AXIS_HAT_Y, 1f);
+      a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+          new MotionEvent.PointerProperties[] {pp}, new MotionEvent.PointerCoords[] {pc},
+          0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+      key(confirm);
+      AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+      assertTrue(d.isShowing() && m.isOpen());
+      d.dismiss();
+      key(KeyEvent.KEYCODE_BUTTON_A + KeyEvent.KEYCODE_BUTTON_B - confirm);
+      assertFalse(m.isOpen());
+    }
+  }
+
+  @Test
+  public void aSliderWritesThePadsPref() {
+    m.open();
+    StartApp.find(a.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(45);
+    assertEquals(50, a.getSharedPreferences("doom_controls", 0).getInt("opacity", -1));
+  }
+
+  @Test
+  @SuppressWarnings("removal")
+  public void quitEndsTheGame() {
+    m.open();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission p) {}
+      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    });
+    try {
+      row(a, "Quit").performClick();
+      fail("no exit");
+    } catch (SecurityException e) {
+      assertEquals("exit 0", e.getMessage());
+    } finally {
+      System.setSecurityManager(null);
+    }
+    assertTrue(StartApp.engineSaid("nativeQuit"));
+  }
+}
