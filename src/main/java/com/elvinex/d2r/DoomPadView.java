@@ -208,7 +208,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
      * is negative when absent.
      */
     private final float[] fstats = new float[4];
-    private final Runnable fpsTick;
+    private final FpsOverlay fps;
     /**
      * playoutPosted stops more than one play-out step from being queued at once.
      */
@@ -275,25 +275,15 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // The native side is reached only through static DmActivity calls, so the view needs no
         // reference to it.
         super(c);
-        // Polls frame stats every 500 ms while the readout is on, and stops re-posting itself once
-        // showFps turns false.
-        fpsTick = new Runnable() {
-            @Override
-            public void run() {
-                if (!showFps) return;
-                synchronized (lock) {
-                    // A missing native method sets fps to 0, which drawFps treats as nothing to
-                    // show.
-                    try {
-                        DmActivity.nativeFrameStats(fstats);
-                    } catch (UnsatisfiedLinkError e) {
-                        fstats[0] = 0f;
-                    }
-                }
-                redraw();
-                postDelayed(this, 500L);
+        // The counter draws on a host of its own; on the legacy path its numbers come here for
+        // drawFps, and null clears them.
+        fps = new FpsOverlay(this, DmActivity::nativeFrameStats, s -> {
+            synchronized (lock) {
+                if (s == null) fstats[0] = 0f;
+                else System.arraycopy(s, 0, fstats, 0, fstats.length);
             }
-        };
+            redraw();
+        }, this::drawsOnSurface);
         // Steps the look play-out on animation frames in surface mode, where onDraw never runs; it
         // re-posts through kickPlayout while pending tilt or rate remains.
         playout = () -> {
@@ -390,6 +380,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // The surface mirrors this view's visibility so that hiding the pad hides whichever one
         // draws it.
         super.setVisibility(v);
+        fps.shown(v == VISIBLE);
         PadSurface s = surface;
         if (s != null) s.setVisibility(v);
     }
@@ -733,9 +724,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         SharedPreferences p = prefs();
         deadzone = p.getFloat("move_dz", 0f);
         showFps = p.getBoolean("fps", true);
-        // The old fps loop is removed first, so only one runs however often settings reload.
-        removeCallbacks(fpsTick);
-        if (showFps) postDelayed(fpsTick, 500L);
+        fps.set(showFps, p.getBoolean(FpsOverlay.PREF_DOT, true));
         lookGain = p.getFloat("look", 1f);
         wheelKey = p.getInt("wheel_key", wheelDefault);
         mapKey = p.getInt("map_key", mapDefault);
@@ -1237,6 +1226,12 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
+        // A long press on the fps pill opens its card; the touch still goes to the pad.
+        int a = e.getActionMasked(), i = e.getActionIndex();
+        if (a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_POINTER_DOWN)
+            fps.pressDown(e.getPointerId(i), e.getX(i), e.getY(i));
+        else if (a == MotionEvent.ACTION_MOVE) fps.pressMove(e);
+        else fps.pressUp(e.getPointerId(i), a == MotionEvent.ACTION_CANCEL);
         // Touch handling and the play-out kick run under the lock, and the redraw happens after
         // it; returning true keeps the rest of the gesture coming to this view.
         synchronized (lock) {
@@ -1831,6 +1826,18 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             playoutPosted = true;
             postOnAnimation(playout);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        fps.sync();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        fps.sync();
     }
 
     @Override
