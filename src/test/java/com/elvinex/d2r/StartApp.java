@@ -78,7 +78,8 @@ public class StartApp {
       ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Later"
       idle();
     }
-    holder.emitSurfaceChanged(1, v.getWidth(), v.getHeight());
+    // A SurfaceView a start error screen took off the window gets no surfaceChanged.
+    if (v.isAttachedToWindow()) holder.emitSurfaceChanged(1, v.getWidth(), v.getHeight());
     idle();
     return c;
   }
