@@ -1053,7 +1053,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   }
 
   // The package whose manifest "auto" pattern matches this GPU, if it is installed.
-  private static String autoDriverForGpu(File dir) {
+  static String autoDriverForGpu(File dir) {
     String gpu = gpuModel();
     if (gpu.isEmpty()) return null;
     try {
@@ -1128,7 +1128,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   }
 
   // Installed driver packages: directories holding a .so, sorted by name.
-  private String[] driverPackages() {
+  String[] driverPackages() {
     File[] dirs = new File(getFilesDir(), "drivers").listFiles();
     ArrayList<String> out = new ArrayList<>();
     if (dirs != null) {
@@ -1148,7 +1148,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
     return out.toArray(new String[0]);
   }
 
-  private String driverLabel(String name) {
+  String driverLabel(String name) {
     File m = new File(new File(new File(getFilesDir(), "drivers"), name), "meta.json");
     try (FileInputStream in = new FileInputStream(m)) {
       byte[] b = new byte[(int) Math.min(m.length(), 65536)];
@@ -1161,7 +1161,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   }
 
   // Copies driver packages the player put under Download/<DATA_DIR>/drivers (folders or zips).
-  private static void importDrivers(File src, File dst) {
+  static void importDrivers(File src, File dst) {
     File[] dirs = src.listFiles();
     if (dirs == null) return;
     for (File d : dirs) {
