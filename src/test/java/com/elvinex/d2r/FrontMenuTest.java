@@ -92,7 +92,7 @@ public class FrontMenuTest {
   public void aSliderWritesThePadsPref() {
     m.open();
     StartApp.find(a.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(45);
-    assertEquals(50, a.getSharedPreferences("doom_controls", 0).getInt("opacity", -1));
+    assertEquals(50, a.getSharedPreferences("doom_controls", 0).getInt("d3_opacity", -1));
   }
 
   @Test
