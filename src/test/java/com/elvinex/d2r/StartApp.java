@@ -69,7 +69,8 @@ public class StartApp {
   /** Runs DmActivity on a device prepared by the caller. */
   static ActivityController<DmActivity> launch() {
     ShadowLog.clear();
-    ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class).setup();
+    ActivityController<DmActivity> c =
+        Robolectric.buildActivity(DmActivity.class).setup().windowFocusChanged(true);
     SurfaceView v = find(c.get().getWindow().getDecorView(), SurfaceView.class).get(0);
     ShadowSurfaceView.FakeSurfaceHolder holder = surface(v);
     idle();
@@ -144,6 +145,11 @@ public class StartApp {
   @Test
   public void run() throws Exception {
     ActivityController<DmActivity> c = start();
+    // A second of the game running: the pad's counter gets its first frame stats.
+    for (int i = 0; i < 10; i++) {
+      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+      Thread.sleep(20);
+    }
     screenshot(c.get(), new File("target/start.png"));
     System.out.println("---- engine log ----");
     for (String l : engineLog()) System.out.println(l);
