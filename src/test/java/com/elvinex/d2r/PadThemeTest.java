@@ -36,7 +36,7 @@ public class PadThemeTest {
   public void plainPackDrawsFromItsAtlasAndClassicAsBefore() throws Exception {
     DmActivity a = StartApp.start().get();
     D3PadView pad = StartApp.find(a.getWindow().getDecorView(), D3PadView.class).get(0);
-    float[] p = at(new PadTheme(a.getAssets()), 1, "a", pad, 0f);
+    float[] p = at(new PadTheme(a.getAssets()), 1, "a", pad, 0.04f); // below the word
     int classic = pixel(pad, p);
     skin(pad, "plain");
     int idle = pixel(pad, p);
