@@ -55,7 +55,15 @@ final class D3PadView extends DoomPadView {
     }
 
     void startEdit() {
-        startEdit(null);
+        // From the settings over the pause menu: the menu steps aside and comes back after.
+        FrontMenu m = getContext() instanceof FrontMenu.Owner
+                ? ((FrontMenu.Owner) getContext()).frontMenu() : null;
+        if (m == null || !m.isOpen()) {
+            startEdit(null);
+            return;
+        }
+        m.close();
+        startEdit(m::open);
     }
 
     void setHostResumed(boolean on) {

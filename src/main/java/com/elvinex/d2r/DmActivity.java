@@ -152,6 +152,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
     }
     @Override public String defaultDriver(VkDrivers d) { return DmActivity.this.defaultDriver(); }
     @Override public boolean driverMultiPick() { return true; }
+    @Override public String driverManifestUrl() { return DRIVER_MANIFEST_URL; }
   };
 
   @Override
@@ -212,7 +213,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   // System Back on Doom: in-game it opens/walks the menu; otherwise (storage setup,
   // reimport, error screens) it really goes back. Other editions keep the default.
   private void backPressed() {
-    if (front != null && started) {
+    if (front != null && started && bootFailure == 0) {
       front.back();
     } else {
       finish();

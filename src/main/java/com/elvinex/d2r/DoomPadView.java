@@ -1555,7 +1555,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         List<Ctl> hid = new ArrayList<>();
         for (int pass = 0; pass < 2; pass++) {
             for (Ctl c : ctls) {
-                if (c.hidden && c.kind != K_MENU && c.defHidden == (pass == 0)) hid.add(c);
+                if (c.hidden && c.kind != K_MENU && c.defHidden == (pass == 1)) hid.add(c);
             }
         }
         List<String> labels = new ArrayList<>();
@@ -1967,6 +1967,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         // The skin draws the control unless it has a custom label; if the skin has no art it falls
         // back to drawClassic.
         if (k.custom == null && skin.draw(c, k.name, b[0], b[1], bw, bh, held, k.dirBits, kx, ky, sa, getHeight())) {
+            underLabel(c, k, b, al);
             strike(c, k, b);
             return;
         }

@@ -106,7 +106,7 @@ final class FrontMenu {
     mark();
   }
 
-  private void close() {
+  void close() {
     if (shown == null) return;
     frame.removeView(shown);
     shown = null;
@@ -169,7 +169,10 @@ final class FrontMenu {
     button(list, t("Продолжить", "Resume"), this::close);
     button(list, t("Настройки", "Settings"), host::gameSettings);
     if (host.hasMods()) button(list, t("Моды", "Mods"), host::mods);
-    if (host.hasTextures()) button(list, host.texturesLabel(), host::textures);
+    if (host.hasTextures()) button(list, host.texturesLabel(), () -> {
+      close();
+      host.textures();
+    });
     button(list, t("Выгрузить сохранения", "Export saves"), () -> toast(host.saves().exportNow()));
     button(list, t("Загрузить сохранения", "Import saves"), () -> toast(host.saves().importNext()));
     if (host.updates()) button(list, t("Обновления", "Updates"), host::checkUpdates);

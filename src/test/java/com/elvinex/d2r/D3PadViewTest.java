@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -123,6 +126,26 @@ public class D3PadViewTest {
     assertEquals(1, count("nativePadKey dev=32000 key=22 down -> true"));
     assertEquals(1, count("nativePadKey dev=32000 key=22 up -> true"));
     assertFalse(StartApp.engineSaid("nativeD3UiTap"));
+  }
+
+  /** Taps the editor panel's k-th button. */
+  private void tapPanel(int k) throws ReflectiveOperationException {
+    java.lang.reflect.Method m = DoomPadView.class.getDeclaredMethod("edButton", int.class);
+    m.setAccessible(true);
+    RectF r = (RectF) m.invoke(pad, k);
+    tap(r.centerX(), r.centerY());
+  }
+
+  @Test
+  public void addListsTheControlsThePlayerHidFirst() throws Exception {
+    start("gamepad", 0);
+    pad.startEdit(null);
+    tapCtl("stick_r");
+    tapPanel(3); // Hide
+    tapPanel(4); // Add…
+    StartApp.idle();
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Right stick", d.getListView().getAdapter().getItem(0));
   }
 
   private long drawn() {

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import java.security.Permission;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -62,6 +65,38 @@ public class FrontMenuTest {
     FrontMenu.Pad pad = StartApp.find(a.getWindow().getDecorView(), D3PadView.class).get(0);
     assertFalse(m.isOpen());
     assertTrue(pad.editing());
+    pad.endEdit(true);
+    assertTrue(m.isOpen());
+  }
+
+  /** Whether the engine's last hold was on. */
+  private static boolean held() {
+    List<String> log = StartApp.engineLog();
+    log.removeIf(l -> !l.startsWith("nativeHold "));
+    return log.get(log.size() - 1).equals("nativeHold on");
+  }
+
+  @Test
+  public void texturesAndTheSettingsEditorRunWithTheMenuAside() throws Exception {
+    m.open();
+    row(a, a.texturesLabel()).performClick();
+    assertFalse(m.isOpen());
+    assertTrue(held());
+    row(a, "Cancel").performClick(); // the overlay's
+    for (int i = 0; i < 20; i++) { // the conversion's thread sees the cancel
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+    assertFalse(held() || m.isOpen());
+    m.open();
+    row(a, "Settings").performClick();
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    for (Button b : StartApp.find(d.getWindow().getDecorView(), Button.class)) {
+      if (b.getText().toString().equals(a.getString(R.string.d3_edit))) b.performClick();
+    }
+    FrontMenu.Pad pad = StartApp.find(a.getWindow().getDecorView(), D3PadView.class).get(0);
+    assertTrue(pad.editing());
+    assertFalse(m.isOpen());
     pad.endEdit(true);
     assertTrue(m.isOpen());
   }

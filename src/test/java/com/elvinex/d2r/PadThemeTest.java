@@ -2,6 +2,7 @@ package com.elvinex.d2r;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,11 +12,14 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The "switch" preset (D3PadView's default) places the theme's layouts; the plain pack draws. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,9 @@ public class PadThemeTest {
     near(0xFFA820, pressed);
     skin(pad, PadSkin.CLASSIC);
     assertEquals(classic, pixel(pad, p));
+    skin(pad, "plain");
+    ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the skill icons come in
+    assertNotEquals(idle, pixel(pad, p));
   }
 
   /** A touch just above the d-pad's centre presses up where the screen's layout puts it only. */
