@@ -11,6 +11,7 @@
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 #include <time.h>
@@ -112,8 +113,11 @@ FN(jint, DmActivity, nativeStart)(ARGS, jstring files, jstring external, jstring
     char dir[1070];
     snprintf(dir, sizeof dir, "%s/dm", fp);
     mkdir(dir, 0755);
+    const char *om = getenv("DM_OPMODE"), *max = getenv("DM_PRESENT_MAX_HZ");
     LOCK;
     running = 1;
+    opmode = om && strcmp(om, "0") == 0 ? 0 : 1; /* docked unless DM_OPMODE=0 */
+    cap = max ? atoi(max) : 0;                     /* as nativeSetCap: none when 0 */
     snprintf(logPath, sizeof logPath, "%s/engine.log", dir);
     FILE *o = fopen(logPath, "a");
     if (o) fclose(o);
@@ -122,6 +126,17 @@ FN(jint, DmActivity, nativeStart)(ARGS, jstring files, jstring external, jstring
   say(e, "nativeStart files=%s external=%s source=%s lang=%s -> %d", fp,
       cs(e, external, x, sizeof x), sp, cs(e, lang, l, sizeof l), r);
   return r;
+}
+/* The host's part under Robolectric (src/test's ShadowHostOs): Os.setenv/unsetenv/getenv on this
+ * process's environment, which nativeStart reads. set: a null value unsets; returns the value. */
+FN(jstring, ShadowHostOs, nativeEnv)(ARGS, jstring name, jstring value, jboolean set,
+    jboolean overwrite) {
+  char n[256], v[1024];
+  cs(e, name, n, sizeof n);
+  if (set && value) setenv(n, cs(e, value, v, sizeof v), overwrite);
+  else if (set) unsetenv(n);
+  const char *now = getenv(n);
+  return now ? (*e)->NewStringUTF(e, now) : NULL;
 }
 FN(jstring, DmActivity, nativeStartDetail)(ARGS) {
   say(e, "nativeStartDetail -> \"\"");

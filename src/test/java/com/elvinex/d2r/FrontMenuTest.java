@@ -102,6 +102,15 @@ public class FrontMenuTest {
   }
 
   @Test
+  public void aModeSavedBeforeTheStartIsTheEnginesMode() {
+    a.getSharedPreferences("doom_graphics", 0).edit().putBoolean("handheld", true).commit();
+    a = StartApp.launch().get(); // the next start
+    a.frontMenu().open();
+    row(a, "Mode: handheld");
+    assertTrue(StartApp.engineSaid("nativeOpmode -> 0"));
+  }
+
+  @Test
   public void confirmFollowsTheFaceButtonLayout() {
     for (boolean byLetter : new boolean[] {true, false}) {
       PauseMenu.byLetter = byLetter;
