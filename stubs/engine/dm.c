@@ -191,10 +191,15 @@ FN(void, DmActivity, nativeLog)(ARGS, jstring line) {
   say(e, "nativeLog line=%s", s);
 }
 
+/* Chosen package (DM_VK_DRIVER), running driver, reason: the stand-in loads no package, so a
+ * chosen one fell back to the system driver. */
 FN(jstring, DmActivity, nativeDriverStatus)(ARGS) {
+  const char *pkg = getenv("DM_VK_DRIVER");
+  char s[512];
+  snprintf(s, sizeof s, "%s\tsystem\t", pkg ? pkg : "");
   int r = get(&running);
   say(e, "nativeDriverStatus -> %s", r ? "system" : "null");
-  return r ? (*e)->NewStringUTF(e, "\tsystem\t") : NULL;
+  return r ? (*e)->NewStringUTF(e, s) : NULL;
 }
 
 /* ---- DmActivity: archive check ---- */

@@ -2,14 +2,18 @@ package com.elvinex.d2r;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
+import android.system.Os;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import java.security.Permission;
@@ -108,6 +112,43 @@ public class FrontMenuTest {
     a.frontMenu().open();
     row(a, "Mode: handheld");
     assertTrue(StartApp.engineSaid("nativeOpmode -> 0"));
+  }
+
+  /** Opens a menu row's dialog, clicks its views that match, and saves. */
+  private void saveDialog(String menuRow, java.util.function.Predicate<CompoundButton> click) {
+    m.open();
+    row(a, menuRow).performClick();
+    StartApp.idle();
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    for (CompoundButton b : StartApp.find(d.getWindow().getDecorView(), CompoundButton.class)) {
+      if (click.test(b)) b.performClick();
+    }
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StartApp.idle();
+  }
+
+  @Test
+  public void settingsSaveTellsTheEngineNowOrAtTheNextStart() {
+    saveDialog("Settings", b -> b.getId() == 8500 || b.getId() == 8002); // 30 fps, wide
+    assertEquals(30, a.getSharedPreferences("doom_graphics", 0).getInt("fps_limit", -1));
+    assertTrue(StartApp.engineSaid("nativeSetCap hz=30"));
+    a = StartApp.launch().get(); // the next start
+    assertEquals("1", Os.getenv("DM_D3_WIDE"));
+    assertEquals("30", Os.getenv("DM_PRESENT_MAX_HZ"));
+  }
+
+  @Test
+  public void theModsSavedGoToTheNextStart() {
+    String goblins = a.getString(R.string.d3_buff_goblins);
+    String bags = a.getString(R.string.d3_buff_bags);
+    saveDialog("Mods", b -> b.getText().toString().equals(goblins)
+        || b.getText().toString().equals(bags));
+    a = StartApp.launch().get();
+    m = a.frontMenu();
+    assertEquals("goblins,bags", Os.getenv("DM_D3_BUFFS"));
+    saveDialog("Mods", b -> b instanceof CheckBox && ((CheckBox) b).isChecked());
+    a = StartApp.launch().get();
+    assertNull(Os.getenv("DM_D3_BUFFS"));
   }
 
   @Test
