@@ -1113,6 +1113,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
       url = c.getHeaderField("Location");
       c.disconnect();
       if (url == null) break;
+      url = new URL(c.getURL(), url).toString(); // a relative Location is taken from this URL
     }
     throw new IOException("too many redirects");
   }

@@ -194,10 +194,10 @@ final class FpsOverlay {
         ViewGroup parent = pad.getParent() instanceof ViewGroup ? (ViewGroup) pad.getParent() : null;
         boolean attach = counterOn && pad.isAttachedToWindow() && parent != null;
         if (!attach) {
-            stopThread();
             // A detached pad that still has a parent keeps its host, so reattaching does not
-            // rebuild it.
+            // rebuild it. The host goes before the worker, which still releases its surface.
             if (host != null && (!counterOn || pad.getParent() == null)) removeHost();
+            stopThread();
             if (legacyOn && !counterOn) {
                 legacyOn = false;
                 legacy.stats(null);

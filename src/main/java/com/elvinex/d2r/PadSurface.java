@@ -112,11 +112,19 @@ final class PadSurface extends SurfaceView implements SurfaceHolder.Callback {
 
   /** Bring up the draw thread unless it is already running. */
   private void startThread() {
-    // After quitSafely the thread dies, so a re-attach builds a fresh thread and handler.
-    if (thread != null && thread.isAlive()) return;
+    // Detach clears handler and quits the thread, so a re-attach builds a fresh thread and
+    // handler, even while the old thread is still ending; the new one first waits for it to end.
+    if (handler != null) return;
+    HandlerThread old = thread;
     thread = new HandlerThread("dm-pad-draw", Process.THREAD_PRIORITY_DISPLAY);
     thread.start();
     handler = new Handler(thread.getLooper());
+    if (old != null) handler.post(() -> {
+      try {
+        old.join();
+      } catch (InterruptedException ignored) {
+      }
+    });
   }
 
   /** Ask for one frame; requests coalesce until the draw thread picks one up. */

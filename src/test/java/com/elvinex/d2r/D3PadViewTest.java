@@ -11,11 +11,16 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,5 +191,40 @@ public class D3PadViewTest {
     c.resume();
     ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
     assertTrue(StartApp.engineSaid("nativeD3IconSerial"));
+  }
+
+  private static SurfaceHolder holding(Surface s) {
+    return (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+        new Class<?>[]{SurfaceHolder.class}, (p, m, args) -> s);
+  }
+
+  @Test
+  public void theOwnSurfaceDrawsAgainWhenReattachedBeforeItsLastThreadHasEnded() throws Exception {
+    start("gamepad", 0);
+    PadSurface ps = pad.attachSurface();
+    ViewGroup parent = (ViewGroup) pad.getParent();
+    parent.addView(ps);
+    CountDownLatch drawing = new CountDownLatch(1), go = new CountDownLatch(1);
+    Surface slow = new Surface() {
+      @Override
+      public boolean isValid() { // the draw thread is still in a frame
+        drawing.countDown();
+        try {
+          go.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        return false;
+      }
+    };
+    ps.surfaceChanged(holding(slow), 0, 10, 10);
+    assertTrue(drawing.await(5, TimeUnit.SECONDS));
+    parent.removeView(ps);
+    parent.addView(ps);
+    ps.surfaceChanged(holding(new Surface()), 0, 20, 20);
+    go.countDown();
+    long end = System.currentTimeMillis() + 3000;
+    while (ShadowLog.getLogsForTag("dm").stream().noneMatch(l -> l.msg.startsWith("[java] pad surface 20x20"))
+        && System.currentTimeMillis() < end) Thread.sleep(20);
+    assertTrue(ShadowLog.getLogsForTag("dm").stream().anyMatch(l -> l.msg.startsWith("[java] pad surface 20x20")));
   }
 }
