@@ -102,12 +102,12 @@ final class D3Textures {
     /** 0 — not started; 1 — a partial pack is there;
      * 2 — the pack is complete. */
     int cacheState() {
-        File can = new File(data, "astc/d3-astc.pack"),
+        File pack = new File(data, "astc/d3-astc.pack"),
                 m = new File(data, "astc/manifest.json");
         try {
             JSONObject j = new JSONObject(new String(Files.readAllBytes(m.toPath()), StandardCharsets.UTF_8));
             // complete only when the pack size matches the size written in the manifest
-            if (j.optBoolean("complete") && can.length() == j.optLong("pack_bytes", -1)) return 2;
+            if (j.optBoolean("complete") && pack.length() == j.optLong("pack_bytes", -1)) return 2;
         } catch (Exception ignored) { }      // no readable manifest: not complete
         // A complete pack whose size differs from the manifest drops back here, so it counts as 1
         // or 0 depending on the .part file.

@@ -2189,12 +2189,12 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
                 .putInt("res", Math.max(0, res.getCheckedRadioButtonId() - 1000))
                 .putInt("sharpen", Math.max(0, sh.getCheckedRadioButtonId() - 2000))
                 .apply();
-            int li1 = Math.max(0, look.getCheckedRadioButtonId() - 3000);
-            int di1 = Math.max(0, dz.getCheckedRadioButtonId() - 4000);
+            int lookAt = Math.max(0, look.getCheckedRadioButtonId() - 3000);
+            int dzAt = Math.max(0, dz.getCheckedRadioButtonId() - 4000);
             getSharedPreferences("doom_controls", 0).edit()
                 .putBoolean("fps", fps.isChecked())
-                .putFloat("look", LOOK_GAINS[Math.min(li1, LOOK_GAINS.length - 1)])
-                .putFloat("move_dz", DEADZONES[Math.min(di1, DEADZONES.length - 1)])
+                .putFloat("look", LOOK_GAINS[Math.min(lookAt, LOOK_GAINS.length - 1)])
+                .putFloat("move_dz", DEADZONES[Math.min(dzAt, DEADZONES.length - 1)])
                 .apply();
             if (doomPad != null) doomPad.reloadSettings();
             if (XC2) {

@@ -57,9 +57,9 @@ final class FpsOverlay {
         void read(float[] out);
     }
 
-    /** The counter when it rides the DrawView: stats(out) paints, null stops. */
+    /** The counter when the pad draws it: stats(values) paints, null stops. */
     interface Legacy {
-        void stats(float[] out);
+        void stats(float[] values);
     }
 
     static final String PREF_DOT = "fps_dot";
