@@ -668,8 +668,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
     deleteTree(part);
     long sum = 0;
     for (String item : IMPORT_ITEMS) {
-      long bytes = treeSize(new File(p, item));
-      sum += bytes;
+      sum += treeSize(new File(p, item));
     }
     final long total = sum;
     final long[] done = {0};
@@ -2747,8 +2746,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
     if (doomPad == null && d3Pad == null) return;
     boolean any = false;
     StringBuilder list = new StringBuilder();
-    int[] deviceIds = InputDevice.getDeviceIds();
-    for (int id : deviceIds) {
+    for (int id : InputDevice.getDeviceIds()) {
       InputDevice d = InputDevice.getDevice(id);
       if (d != null) {
         boolean c = physicalController(d);
