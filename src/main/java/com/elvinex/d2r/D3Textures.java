@@ -265,7 +265,7 @@ final class D3Textures {
                 // 1000 done after 600000 ms gives 800 × 600000 / 200 = 2400000 ms = 40 min. From
                 // 90 min on it is rounded to hours, e.g. 150 → (150 + 30) / 60 = 3 h, and it never
                 // shows below 1 min.
-                text.setText(st == 1
+                text.setText(st == PLANNING
                         ? t("Подготовка текстур: чтение архивов ", "Preparing textures: reading the archives ")
                                 + stats[9] + " / " + stats[10]
                         : t("Подготовка текстур: ", "Preparing textures: ") + percent() + " % · "

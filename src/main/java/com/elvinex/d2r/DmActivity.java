@@ -97,10 +97,10 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   private static String lastStartError;
   private final ArrayList<String> pendingCrumbs = new ArrayList<>();
   static final String FRONT_DATA_DIR = "Diablo3Mobile";
-  static final boolean ETERNAL = "eternal".equals("d3");
-  static final boolean XC2 = "xc2".equals("d3");
-  static final boolean D3 = "d3".equals("d3");
-  static final boolean DOOM = "doom".equals("d3") || ETERNAL || XC2 || D3;
+  static final boolean ETERNAL = "eternal".equals(BuildConfig.DM_GAME);
+  static final boolean XC2 = "xc2".equals(BuildConfig.DM_GAME);
+  static final boolean D3 = "d3".equals(BuildConfig.DM_GAME);
+  static final boolean DOOM = "doom".equals(BuildConfig.DM_GAME) || ETERNAL || XC2 || D3;
   static final String DATA_DIR = D3 ? "Diablo3Mobile" : XC2 ? "Xenoblade2Mobile" :
       ETERNAL ? "DOOM Eternal Mobile" : "DOOM Mobile";
   private static WeakReference<DmActivity> current = new WeakReference<>(null);
@@ -286,7 +286,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   private final class Updates implements UpdateNotice.Host {
     @Override public Activity activity() { return DmActivity.this; }
     @Override public String appName() { return "Diablo III Mobile"; }
-    @Override public String repoSlug() { return "example-dev/diablo3-port"; }
+    @Override public String repoSlug() { return UPDATE_REPO; }
     @Override public String currentVersion() { return "0.2.26"; }
     // D3 keeps no game-files stamp: no gate at all.
     @Override public int requiredGameFiles() { return 0; }
@@ -616,7 +616,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
     String have = readText(new File(runtime, "pack_info.txt"));
     if (want != null && !want.equals(have)) {
       String product = packProduct(want);
-      if (!"3.3.94012-r44".equals(product)) {
+      if (!BuildConfig.DM_PRODUCT.equals(product)) {
         showStartError(getString(R.string.dmAndroidImportVersion, product));
         return false;
       }
@@ -647,7 +647,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
       return false;
     }
     String product = packProduct(have);
-    if (have != null && !"3.3.94012-r44".equals(product)) {
+    if (have != null && !BuildConfig.DM_PRODUCT.equals(product)) {
       showStartError(getString(R.string.dmAndroidImportVersion, product));
       return false;
     }
@@ -1645,8 +1645,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
         if (d3Pad != null) d3Pad.reloadSettings();
       });
       note(box, ui.getString(R.string.d3_layout_note));
-      d3Slider(box, ui, R.string.d3_opacity, cp, "d3_opacity", 10, 100, 100);
-      d3Slider(box, ui, R.string.d3_scale, cp, "d3_scale", 60, 160, 100);
+      d3Slider(box, ui, R.string.d3_opacity, cp, "d3_opacity", 10, 100, DoomPadView.OPACITY_DEFAULT);
+      d3Slider(box, ui, R.string.d3_scale, cp, "d3_scale", 60, 160, DoomPadView.SIZE_DEFAULT);
       CheckBox iconsC = new CheckBox(this);
       iconsC.setText(when(ui, R.string.d3_skill_icons, true));
       iconsC.setChecked(cp.getBoolean("d3_icons", true));
@@ -1672,9 +1672,10 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
           ui.getString(R.string.d3_menu_swipe_stick), ui.getString(R.string.d3_menu_swipe_dpad)},
           9300, cp.getInt("d3_menu_swipe", 0), true);
       heading(box, when(ui, R.string.d3_gear, true));
-      RadioGroup gearG = radios(box, texts(ui, D3_GEAR_LABELS), 9000, cp.getInt("gear_mode", 0), true);
+      RadioGroup gearG = radios(box, texts(ui, D3_GEAR_LABELS), 9000,
+          cp.getInt("gear_mode", DoomPadView.GEAR_NORMAL), true);
       note(box, ui.getString(R.string.d3_gear_note));
-      int alphaWas = Math.max(1, Math.min(100, cp.getInt("gear_alpha", 10)));
+      int alphaWas = Math.max(1, Math.min(100, cp.getInt("gear_alpha", DoomPadView.GEAR_ALPHA_DEFAULT)));
       TextView alphaT = new TextView(this);
       alphaT.setText(ui.getString(R.string.d3_gear_alpha, alphaWas));
       box.addView(alphaT);

@@ -110,7 +110,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
      * Smallest face-button diameter, in millimetres, that faceScale aims for.
      */
     private static final float MIN_MM = 10f;
-    private static final float PHONE_ASPECT = 1.9f; // wider = the phone layout
+    static final float PHONE_ASPECT = 1.9f; // wider = the phone layout
     /**
      * Play-out time constant in seconds: each frame the look rate is the pending tilt divided by
      * this, capped at full tilt.
@@ -159,7 +159,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
      * key prefix.
      */
     private int builtFor = -2; // layout the controls were built for; -2 = none yet
-    private String preset = PRESET_GAME, skinPack = "classic";
+    private String preset = PRESET_GAME, skinPack = PadSkin.CLASSIC;
     /**
      * look follows a free-space drag, fireLook a drag that starts on a look-flagged button, and
      * wheelLook a drag that starts on the wheel-key button; each holds one pointer id or -1.
@@ -317,7 +317,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
 
     public DoomPadView(Context c) {
         // Built-in preset and classic skin, with no wheel key, no map key and no floating stick.
-        this(c, PRESET_GAME, "classic", 0);
+        this(c, PRESET_GAME, PadSkin.CLASSIC, 0);
     }
 
     public DoomPadView(Context c, String defaultPreset, String defaultSkin) {
@@ -1862,13 +1862,13 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
         return lock;
     }
 
-    /** a hash of everything drawn; Long.MIN_VALUE means "nothing to draw yet" */
+    /** a hash of everything drawn; PadSurface.NOT_READY means "nothing to draw yet" */
     @Override
     public long paintSignature() {
         // Returns a hash of everything drawPad uses, so the surface can tell whether a repaint is
         // needed.
         int w = getWidth(), ht = getHeight();
-        if (w <= 0 || ht <= 0) return Long.MIN_VALUE;
+        if (w <= 0 || ht <= 0) return PadSurface.NOT_READY;
         // A stale layout is rebuilt on the UI thread, and nothing is drawn until it is current.
         if (builtFor != wantLayout()) {
             post(() -> {
@@ -1877,7 +1877,7 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
                 }
                 redraw();
             });
-            return Long.MIN_VALUE;
+            return PadSurface.NOT_READY;
         }
         long s = 17L;
         s = s * 31L + w;
@@ -1910,9 +1910,9 @@ public class DoomPadView extends View implements FrontMenu.Pad, PadSurface.Paint
             s = s * 31L + (k.hidden ? 1 : 0);
             s = s * 31L + (k.custom == null ? 0 : k.custom.hashCode());
         }
-        // A real hash equal to Long.MIN_VALUE is moved by one, so it never reads as "nothing to
+        // A real hash equal to NOT_READY is moved by one, so it never reads as "nothing to
         // draw".
-        return s == Long.MIN_VALUE ? s + 1L : s;
+        return s == PadSurface.NOT_READY ? s + 1L : s;
     }
 
     @Override

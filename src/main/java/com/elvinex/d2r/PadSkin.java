@@ -59,7 +59,7 @@ final class PadSkin {
   static int layoutFor(float w, float h) {
     // Example: 1920x1000 is wide, since 1.9 × 1000 = 1900 ≤ 1920; 1600x900 is not, since 1710 >
     // 1600.
-    return w >= 1.9f * h ? 1 : 0;
+    return w >= DoomPadView.PHONE_ASPECT * h ? 1 : 0;
   }
 
   /** Chooses the pack and its layout; loads the skin only when either actually changes. */

@@ -46,8 +46,8 @@ public class D3PadViewTest {
     a.getSharedPreferences("doom_controls", 0).edit().putString("d3_layout", layout)
         .putInt("d3_menu_swipe", menuSwipe).apply();
     pad.reloadSettings();
-    if (DmActivity.nativeD3UiMenuOpen()) DmActivity.nativePadKey(32000, 111, true);
-    if (DmActivity.nativeD3UiMapOpen()) DmActivity.nativePadKey(32000, 41, true);
+    if (DmActivity.nativeD3UiMenuOpen()) DmActivity.nativePadKey(DoomPadView.PAD_DEVICE, 111, true);
+    if (DmActivity.nativeD3UiMapOpen()) DmActivity.nativePadKey(DoomPadView.PAD_DEVICE, 41, true);
     ShadowLog.clear();
   }
 
