@@ -1348,7 +1348,9 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback,
   @Override
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (request == 4712) DriverManager.picked(driverHost, result == RESULT_OK ? data : null);
+    if (request == driverHost.driverZipRequest()) {
+      DriverManager.picked(driverHost, result == RESULT_OK ? data : null);
+    }
   }
 
   // Fills drvBox with the offered drivers; names[0] and g[0] receive the list and its group.
